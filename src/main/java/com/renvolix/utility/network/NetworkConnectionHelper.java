@@ -1,0 +1,113 @@
+package com.renvolix.utility.network;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+
+import com.unity3d.player.UnityPlayer;
+
+public class NetworkConnectionHelper {
+
+
+    public interface NetworkStatusCallback {
+        void OnReceivedNetworkStatus(int status);
+    }
+
+    public interface InternetCheckCallback {
+        void OnInternetStatusReceived(boolean hasInternet, int status);
+    }
+
+    static final String TAG = "NetworkConnectionHelper";
+    private NetworkConnectionReceiver networkChangeReceiver;
+    private ConnectivityManager connectivityManager;
+
+    private Object networkCallback;
+
+
+    private NetworkStatusCallback networkStatusCallback;
+
+
+    /**
+     * Accessors are synchronized because network callbacks may run on another thread than ShutDown
+     * and registration.
+     */
+    private synchronized NetworkStatusCallback getNetworkStatusCallback() {
+        return networkStatusCallback;
+    }
+
+    private synchronized void setNetworkStatusCallback(NetworkStatusCallback value) {
+        networkStatusCallback = value;
+    }
+
+
+    public static NetworkConnectionHelper Instance = null;
+
+    /**
+     * Reuses one shared instance; each call replaces the status callback and registers another
+     * default-network callback.
+     */
+    public static NetworkConnectionHelper CreateInstance(NetworkStatusCallback callback) {
+        if (Instance == null) {
+            Instance = new NetworkConnectionHelper();
+        }
+
+        Instance.RegisterForNetwork(callback);
+        return Instance;
+
+    }
+
+    /**
+     * Only clears the status callback; later network events are then dropped by the null check in
+     * OnNetworkStatusReceived.
+     */
+    public void ShutDown() {
+
+        this.setNetworkStatusCallback(null);
+    }
+
+    /**
+     * Status codes: 0 none, 1 unmetered, 2 metered, matching the NetworkConnectionReceiver
+     * constants.
+     */
+    public void OnNetworkStatusReceived(int status) {
+
+        if (this.getNetworkStatusCallback() != null) {
+            this.getNetworkStatusCallback().OnReceivedNetworkStatus(status);
+        }
+
+    }
+
+    private void RegisterForNetwork(NetworkStatusCallback callback) {
+
+        this.setNetworkStatusCallback(callback);
+
+        Context context = UnityPlayer.currentActivity.getApplicationContext();
+
+        networkCallback =
+                new ConnectivityManager.NetworkCallback() {
+                    @Override
+                    public void onAvailable(Network network) {
+                        super.onAvailable(network);
+                        // 2 = metered (mobile), 1 = unmetered (WiFi)
+                        OnNetworkStatusReceived(connectivityManager.isActiveNetworkMetered()  ? 2 : 1);
+                    }
+
+                    @Override
+                    public void onLost(Network network) {
+                        super.onLost(network);
+                        // Losing the default network reports 0.
+                        OnNetworkStatusReceived(0);
+                    }
+
+
+                };
+
+        // Assigned before registering because onAvailable reads it and may fire right after
+        // registration.
+        connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        connectivityManager.registerDefaultNetworkCallback((ConnectivityManager.NetworkCallback) networkCallback);
+
+    }
+
+
+}
