@@ -1,0 +1,34 @@
+package com.renvolix.consent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import com.renvolix.HostStandIns;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConsentAdvertisingIdHelperTest
+{
+    @Test
+    public void withoutPlayServicesTheCallbackGetsTheZeroIdOffTheCallingThread() throws Exception
+    {
+        CompletableFuture<Object[]> result = new CompletableFuture<>();
+
+        new ConsentAdvertisingIdHelper().RequestAdvertisingIdentifierAsync(HostStandIns.startUnity(),
+                (id, limited, error) -> result.complete(new Object[] {id, limited, error, Thread.currentThread()}));
+
+        Object[] heard = result.get(30, TimeUnit.SECONDS);
+        assertEquals("00000000-0000-0000-0000-000000000000", heard[0]);
+        assertFalse((Boolean) heard[1]);
+        assertTrue((String) heard[2], ((String) heard[2]).startsWith("com.google.android.gms.common.GooglePlayServicesNotAvailableException"));
+        assertNotSame(Thread.currentThread(), heard[3]);
+    }
+}
