@@ -22,14 +22,14 @@ public class ChipsetUtils {
         if(socModel != null)
             return socModel;
 
-        // Try to read the following properties and return as soon as you encounter non-null value.
+        // Try to read the following properties and return as soon as you encounter a non-empty value.
         final String[] sysProperties = {
                 "ro.hardware.chipname", "ro.chipname"
         };
 
         for (String propName : sysProperties) {
             String chipName = ReadSysProperty(propName);
-            if(chipName != null)
+            if(chipName != null && !chipName.isEmpty())
                 return chipName;
         }
 

@@ -238,8 +238,10 @@ public class FlushWhileAppClosed extends Worker
         {
             byte[] data = new byte[(int) file.length()];
             InputStream fileInputStream = new BufferedInputStream(new FileInputStream(file));
-            DataInputStream dataInputStream = new DataInputStream(fileInputStream);
-            dataInputStream.readFully(data);
+            try (DataInputStream dataInputStream = new DataInputStream(fileInputStream))
+            {
+                dataInputStream.readFully(data);
+            }
 
             return data;
         }

@@ -33,7 +33,7 @@ public class ConsentAdvertisingIdHelper
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
                     // Concatenation keeps the ID non-null; a null ID becomes the text "null".
                     String advertisingId = "" + adInfo.getId();
-                    boolean isLimitAdTrackingEnabled = !adInfo.isLimitAdTrackingEnabled();
+                    boolean isLimitAdTrackingEnabled = adInfo.isLimitAdTrackingEnabled();
                     callback.OnResult(advertisingId, isLimitAdTrackingEnabled, "");
                 }
                 catch (Exception e)

@@ -20,8 +20,8 @@ public class MemoryUsageHelper
     }
 
     /**
-     * Returns availMem in bytes narrowed to int, or -1 when context is null. A non-null context
-     * must be an Activity or the cast throws.
+     * Returns availMem in bytes, capped at Integer.MAX_VALUE to fit int, or -1 when context is
+     * null. A non-null context must be an Activity or the cast throws.
      */
     public int GetAndroidAvailableMemory(Object context)
     {
@@ -33,7 +33,7 @@ public class MemoryUsageHelper
             ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
             activityManager.getMemoryInfo(memoryInfo);
 
-            availableMemory = (int)(memoryInfo.availMem);
+            availableMemory = (int)Math.min(memoryInfo.availMem, Integer.MAX_VALUE);
         }
 
         return availableMemory;

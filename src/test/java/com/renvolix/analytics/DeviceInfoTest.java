@@ -15,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +45,26 @@ public class DeviceInfoTest
     }
 
     @Test
+    public void withoutSocModelTheChipsetNameIsTheFirstSetProperty() throws Exception
+    {
+        // getprop as a device without ro.hardware.chipname answers.
+        File getprop = File.createTempFile("getprop", ".sh");
+        Files.writeString(getprop.toPath(), "#!/bin/sh\n[ \"$1\" = ro.chipname ] && echo exynos990\n");
+        getprop.setExecutable(true);
+        ShadowBuild.setSystemOnChipModel(null);
+        ReflectionHelpers.setStaticField(ChipsetUtils.class, "command", getprop.getPath());
+        try
+        {
+            assertEquals("exynos990", ChipsetUtils.GetChipsetName());
+        }
+        finally
+        {
+            ReflectionHelpers.setStaticField(ChipsetUtils.class, "command", "getprop");
+            getprop.delete();
+        }
+    }
+
+    @Test
     public void availableMemoryIsWhatTheDeviceReportsOrMinusOneWithoutActivity()
     {
         Activity activity = HostStandIns.startUnity();
@@ -49,6 +73,8 @@ public class DeviceInfoTest
         shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memoryInfo);
 
         assertEquals(734003200, MemoryUsageHelper.instance().GetAndroidAvailableMemory(activity));
+        memoryInfo.availMem = 3L << 30;
+        assertEquals(Integer.MAX_VALUE, MemoryUsageHelper.instance().GetAndroidAvailableMemory(activity));
         assertEquals(-1, MemoryUsageHelper.instance().GetAndroidAvailableMemory(null));
     }
 }

@@ -43,8 +43,8 @@ public class NetworkConnectionHelper {
     public static NetworkConnectionHelper Instance = null;
 
     /**
-     * Reuses one shared instance; each call replaces the status callback and registers another
-     * default-network callback.
+     * Reuses one shared instance; each call replaces the status callback and the default-network
+     * callback.
      */
     public static NetworkConnectionHelper CreateInstance(NetworkStatusCallback callback) {
         if (Instance == null) {
@@ -57,12 +57,16 @@ public class NetworkConnectionHelper {
     }
 
     /**
-     * Only clears the status callback; later network events are then dropped by the null check in
-     * OnNetworkStatusReceived.
+     * Clears the status callback and unregisters the default-network callback; later broadcasts
+     * are then dropped by the null check in OnNetworkStatusReceived.
      */
     public void ShutDown() {
 
         this.setNetworkStatusCallback(null);
+        if (networkCallback != null) {
+            connectivityManager.unregisterNetworkCallback((ConnectivityManager.NetworkCallback) networkCallback);
+            networkCallback = null;
+        }
     }
 
     /**
@@ -83,6 +87,8 @@ public class NetworkConnectionHelper {
 
         Context context = UnityPlayer.currentActivity.getApplicationContext();
 
+        if (networkCallback != null)
+            connectivityManager.unregisterNetworkCallback((ConnectivityManager.NetworkCallback) networkCallback);
         networkCallback =
                 new ConnectivityManager.NetworkCallback() {
                     @Override
