@@ -83,12 +83,11 @@ public class NetworkConnectionHelper {
 
     private void RegisterForNetwork(NetworkStatusCallback callback) {
 
+        ShutDown();
         this.setNetworkStatusCallback(callback);
 
         Context context = UnityPlayer.currentActivity.getApplicationContext();
 
-        if (networkCallback != null)
-            connectivityManager.unregisterNetworkCallback((ConnectivityManager.NetworkCallback) networkCallback);
         networkCallback =
                 new ConnectivityManager.NetworkCallback() {
                     @Override
