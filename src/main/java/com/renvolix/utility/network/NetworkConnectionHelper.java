@@ -94,14 +94,14 @@ public class NetworkConnectionHelper {
                     public void onAvailable(Network network) {
                         super.onAvailable(network);
                         // 2 = metered (mobile), 1 = unmetered (WiFi)
-                        OnNetworkStatusReceived(connectivityManager.isActiveNetworkMetered()  ? 2 : 1);
+                        OnNetworkStatusReceived(connectivityManager.isActiveNetworkMetered()  ? NetworkConnectionReceiver.NetworkStatus_ReachableViaWWAN : NetworkConnectionReceiver.NetworkStatus_ReachableViaWiFi);
                     }
 
                     @Override
                     public void onLost(Network network) {
                         super.onLost(network);
                         // Losing the default network reports 0.
-                        OnNetworkStatusReceived(0);
+                        OnNetworkStatusReceived(NetworkConnectionReceiver.NetworkStatus_NotReachable);
                     }
 
 

@@ -16,16 +16,16 @@ public class NetworkConnectionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Stays 0 (not reachable) when there is no active network or its type is neither WiFi nor
         // mobile, e.g. Ethernet.
-        int status = 0;
+        int status = NetworkStatus_NotReachable;
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
 
         if (activeNetwork != null) {
             if (activeNetwork.getType() == ConnectivityManager.TYPE_WIFI) {
-                status = 1;
+                status = NetworkStatus_ReachableViaWiFi;
             } else if (activeNetwork.getType() == ConnectivityManager.TYPE_MOBILE) {
-                status = 2;
+                status = NetworkStatus_ReachableViaWWAN;
             }
 
         }
