@@ -21,7 +21,7 @@ public class NetworkConnectionHelper {
     private NetworkConnectionReceiver networkChangeReceiver;
     private ConnectivityManager connectivityManager;
 
-    private Object networkCallback;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
 
     private NetworkStatusCallback networkStatusCallback;
@@ -64,7 +64,7 @@ public class NetworkConnectionHelper {
 
         this.setNetworkStatusCallback(null);
         if (networkCallback != null) {
-            connectivityManager.unregisterNetworkCallback((ConnectivityManager.NetworkCallback) networkCallback);
+            connectivityManager.unregisterNetworkCallback(networkCallback);
             networkCallback = null;
         }
     }
@@ -110,7 +110,7 @@ public class NetworkConnectionHelper {
         // Assigned before registering because onAvailable reads it and may fire right after
         // registration.
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        connectivityManager.registerDefaultNetworkCallback((ConnectivityManager.NetworkCallback) networkCallback);
+        connectivityManager.registerDefaultNetworkCallback(networkCallback);
 
     }
 
