@@ -15,7 +15,7 @@ public class ChipsetUtils {
     {
         String socModel = null;
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // Obtain SOC_MODEL from Build
             socModel = Build.SOC_MODEL;
         }
