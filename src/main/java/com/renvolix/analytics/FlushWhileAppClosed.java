@@ -185,8 +185,7 @@ public class FlushWhileAppClosed extends Worker
      */
     boolean TrySendFileToServer(File f, float connectionTimeout, boolean debug)
     {
-        // "url" is the same key as AnalyticsBridge.UrlDataKey.
-        Uri sybEventsEndpoint = Uri.parse(this.getInputData().getString("url"));
+        Uri sybEventsEndpoint = Uri.parse(this.getInputData().getString(AnalyticsBridge.UrlDataKey));
         LogDebug(debug, "Sending file: " + f.getName() + " to URL " + sybEventsEndpoint.toString());
 
         try
@@ -210,7 +209,7 @@ public class FlushWhileAppClosed extends Worker
             outputStream.close();
 
             LogDebug(debug, "Send file: " + f.getName() + " complete with statusCode " + conn.getResponseCode());
-            if(conn.getResponseCode() == 200)
+            if(conn.getResponseCode() == HttpsURLConnection.HTTP_OK)
             {
                 return f.delete();
             }
