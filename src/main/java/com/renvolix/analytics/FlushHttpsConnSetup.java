@@ -17,7 +17,7 @@ class FlushHttpsConnSetup {
                                                  Data inputData,
                                                  long contentLength) throws Exception
     {
-        conn.setConnectTimeout((int)(timeout * (float)1000));
+        conn.setConnectTimeout((int)(timeout * 1000));
         conn.setRequestMethod("POST");
         conn.setRequestProperty("User-Agent", inputData.getString(AnalyticsBridge.UserAgentKey));
         conn.setDoOutput(true);
