@@ -22,7 +22,7 @@ import java.nio.file.Files;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 country code, J4 chipset name and J6 available memory, as the game asks for them. */
+/** Country code, chipset name and available memory, as the game asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoTest
 {

@@ -60,15 +60,15 @@ public class UnityHostExample
             public MockResponse dispatch(RecordedRequest request) { return new MockResponse.Builder().code(200).build(); }
         });
 
-        // J1: the game schedules the upload, then closes.
+        // The game schedules the upload, then closes.
         AnalyticsBridge.SetupWorkerForAppClosed(HostStandIns.eventsUrl(server), "UnityHostExample",
                 System.getProperty("events"), Integer.getInteger("chunks", 10), 15f, false);
         UnityPlayer.currentActivity = null;
         String state = HostStandIns.runUniqueWork("SyboAnalyticsWorker_AppClosed", true).getState().toString();
-        printRequests("J1", server, 0, "Content-Encoded");
-        System.out.println("J1 worker " + state);
+        printRequests("app closed:", server, 0, "Content-Encoded");
+        System.out.println("app closed: worker " + state);
 
-        // J2: the game runs again and hands out its batches.
+        // The game runs again and hands out its batches.
         HostStandIns.startUnity();
         ArrayDeque<String> batches = new ArrayDeque<>(Arrays.asList(System.getProperty("batches", "{\"event\":1}").split("\\|")));
         int sentBefore = server.getRequestCount();
@@ -78,7 +78,7 @@ public class UnityHostExample
                     public void OnDataSendStarted() {}
                     public boolean OnDataSendComplete(int statusCode, String errorMessage)
                     {
-                        System.out.println("J2 OnDataSendComplete " + statusCode + " for " + batches.peek() + " md5 " + GetDataMd5());
+                        System.out.println("app running: OnDataSendComplete " + statusCode + " for " + batches.peek() + " md5 " + GetDataMd5());
                         batches.poll();
                         return false;
                     }
@@ -91,28 +91,28 @@ public class UnityHostExample
                     }
                 }, 15f, false);
         state = HostStandIns.runUniqueWork("SyboAnalyticsWorker_AppRunning", false).getState().toString();
-        printRequests("J2", server, sentBefore, "Content-Type");
-        System.out.println("J2 worker " + state);
+        printRequests("app running:", server, sentBefore, "Content-Type");
+        System.out.println("app running: worker " + state);
         server.close();
 
-        System.out.println("J3 country " + AnalyticsBridge.GetCountryISO3CodeUpper());
-        System.out.println("J4 chipset " + ChipsetUtils.GetChipsetName());
+        System.out.println("country " + AnalyticsBridge.GetCountryISO3CodeUpper());
+        System.out.println("chipset " + ChipsetUtils.GetChipsetName());
 
         CountDownLatch answered = new CountDownLatch(1);
         new ConsentAdvertisingIdHelper().RequestAdvertisingIdentifierAsync(UnityPlayer.currentActivity, (id, limited, error) -> {
-            System.out.println("J5 advertising id " + id + ", flag " + limited + ", error " + error);
+            System.out.println("advertising id " + id + ", flag " + limited + ", error " + error);
             answered.countDown();
         });
         answered.await(30, TimeUnit.SECONDS);
 
-        System.out.println("J6 available memory " + MemoryUsageHelper.instance().GetAndroidAvailableMemory(UnityPlayer.currentActivity));
+        System.out.println("available memory " + MemoryUsageHelper.instance().GetAndroidAvailableMemory(UnityPlayer.currentActivity));
 
-        NetworkConnectionHelper network = NetworkConnectionHelper.CreateInstance(status -> System.out.println("J7 network status " + status));
+        NetworkConnectionHelper network = NetworkConnectionHelper.CreateInstance(status -> System.out.println("network status " + status));
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         network.ShutDown();
 
         String scheme = System.getProperty("scheme", "https://example.com");
-        System.out.println("J8 hasAppToHandleScheme " + Utils.hasAppToHandleScheme(scheme) + ", openApp " + Utils.openApp(scheme));
+        System.out.println("hasAppToHandleScheme " + Utils.hasAppToHandleScheme(scheme) + ", openApp " + Utils.openApp(scheme));
     }
 }
